@@ -81,9 +81,12 @@ public final class Device {
 	public static List<String> watchCaptions(Activity activity, int seconds) throws InterruptedException {
 		List<String> captions = new ArrayList<>();
 		String shown = "";
-		for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end;) {
+		long last = System.currentTimeMillis();
+		for (long end = last + seconds * 1000L; last < end;) {
 			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			String caption = "";
 			for (int id : new int[] { R.id.messageTop, R.id.messageMiddle, R.id.messageBottom }) {
 				caption = (caption + " " + ((TextView) activity.findViewById(id)).getText()).trim();

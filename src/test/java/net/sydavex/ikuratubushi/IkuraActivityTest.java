@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.ToggleButton;
 
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import net.sydavex.ikuratubushi.entity.PrizeData;
@@ -37,12 +37,11 @@ import host.Device;
 @RunWith(RobolectricTestRunner.class)
 public class IkuraActivityTest {
 	private Server server;
-	private final List<ShadowMediaPlayer> squashSounds = new ArrayList<>();
+	private final List<ShadowMediaPlayer> squashSounds = new CopyOnWriteArrayList<>();
 
 	@After
 	public void tearDown() throws Exception {
 		Device.destroySurfaces();
-		Device.screenTexts.clear();
 		if (server != null) {
 			server.stop();
 		}
@@ -66,6 +65,7 @@ public class IkuraActivityTest {
 		Device.registerMedia();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> squashSounds.add(shadow));
 		IkuraActivity game = Robolectric.buildActivity(IkuraActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
+		Device.screenTexts.clear();
 		Device.showSurface(game, R.id.fullscreen_content);
 		return game;
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -74,8 +75,11 @@ public class TitleMovieActivityTest {
 
 	@Test
 	public void tapOpensSettingsUntilANameIsSavedThenTheGameOrOnlyClosesForResult() {
-		assertEquals(SettingActivity.class.getName(), tap(null).getComponent().getClassName());
-		RuntimeEnvironment.getApplication().getSharedPreferences("", 0).edit().putString(IkuraActivity.PREFERENCE_KEY_NAME, "Aiko").commit();
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		assertEquals(TitleMovieActivity.class.getName(), launch.getComponent().getClassName());
+		assertEquals(SettingActivity.class.getName(), tap(launch).getComponent().getClassName());
+		app.getSharedPreferences("", 0).edit().putString(IkuraActivity.PREFERENCE_KEY_NAME, "Aiko").commit();
 		assertEquals(IkuraActivity.class.getName(), tap(null).getComponent().getClassName());
 
 		Activity game = Robolectric.setupActivity(IkuraActivity.class);
