@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.sydavex.ikuratubushi.R;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 public final class Device {
@@ -45,7 +46,7 @@ public final class Device {
 	/** Gives the SurfaceView with this id a 400 x 800 surface and calls its callbacks. */
 	public static SurfaceView showSurface(Activity activity, int id) {
 		SurfaceView view = activity.findViewById(id);
-		SurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
+		ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(view).getFakeSurfaceHolder();
 		Bitmap bitmap = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888);
 		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
 				new Class<?>[] { SurfaceHolder.class }, (proxy, method, args) -> {
@@ -60,7 +61,7 @@ public final class Device {
 						}
 					};
 				});
-		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+		for (SurfaceHolder.Callback callback : new ArrayList<>(fake.getCallbacks())) {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 400, 800);
 			destroyers.add(() -> callback.surfaceDestroyed(holder));
