@@ -48,6 +48,7 @@ public class SettingActivityTest {
 		assertFalse(pref.getBoolean(IkuraActivity.PREFERENCE_KEY_VIB, true));
 		assertTrue(pref.getBoolean(IkuraActivity.PREFERENCE_KEY_SOUND, false));
 		String key = pref.getString(IkuraActivity.PREFERENCE_KEY_USERKEY, null);
+		assertNotNull(key);
 		assertNotNull(pref.getString(IkuraActivity.PREFERENCE_KEY_USERKEYSECRET, null));
 		assertTrue(first.isFinishing());
 		assertEquals(IkuraActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
