@@ -334,7 +334,14 @@ public class IkuraActivity extends Activity {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			thread = null;
+			Thread sendThread = tubushiSendThread;
 			tubushiSendThread = null;
+			if (sendThread != null) {
+				// wakes the send thread, so that it sees the cleared field and ends
+				synchronized (sendThread) {
+					sendThread.notifyAll();
+				}
+			}
 		}
 
 		@Override
@@ -408,7 +415,7 @@ public class IkuraActivity extends Activity {
 					fontMetrics.top = 100;
 					String remainsText = getResources().getString(R.string.remains) + " ";
 					
-					while (thread != null) {
+					while (thread == this) {
 						long s = System.currentTimeMillis();
 						try {
 							Canvas canvas = holder.lockCanvas();
@@ -538,6 +545,10 @@ public class IkuraActivity extends Activity {
 			};
 			thread.start();
 
+			// a change of the same surface keeps the connection that its first change opened
+			if (tubushiSendThread != null) {
+				return;
+			}
 			try {
 				final Handler handler = new Handler();
 				final Dialog dialog = new Dialog(IkuraActivity.this);
@@ -554,7 +565,7 @@ public class IkuraActivity extends Activity {
 							@Override
 							public void run() {
 								if (dialog != null && dialog.isShowing()) {
-									dialog.hide();
+									dialog.dismiss();
 								}
 								SoldoutActivity.forward(IkuraActivity.this);
 								IkuraActivity.this.finish();
@@ -568,7 +579,7 @@ public class IkuraActivity extends Activity {
 							@Override
 							public void run() {
 								if (dialog != null && dialog.isShowing()) {
-									dialog.hide();
+									dialog.dismiss();
 								}
 							}
 						});
@@ -655,7 +666,10 @@ public class IkuraActivity extends Activity {
 			@Override
 			public void onError(Exception ex) {
 				Log.v("", "onError",ex);
-				callback.onError();
+				// before the opening, onClose follows and reports the error
+				if (onOpened) {
+					callback.onError();
+				}
 			}
 
 			@Override
@@ -675,7 +689,7 @@ public class IkuraActivity extends Activity {
 			@Override
 			public void run() {
 				try {
-					while (tubushiSendThread != null) {
+					while (tubushiSendThread == this) {
 						while (!tubushiEventStack.isEmpty()) {
 							tubushiEventStack.pop();
 							webSocketClient.send("{" +
@@ -686,10 +700,10 @@ public class IkuraActivity extends Activity {
 									+ "}");
 							pref.edit().putLong(IkuraActivity.PREFERENCE_KEY_LOCAL_TUBUSHI_NUMBER, localTubushiNumber += 1).commit();
 						}
-						synchronized (tubushiSendThread) {
-							if(tubushiSendThread != null){
+						synchronized (this) {
+							if(tubushiSendThread == this && tubushiEventStack.isEmpty()){
 								try {
-									tubushiSendThread.wait();
+									wait();
 								} catch (InterruptedException e) {
 								}
 							}

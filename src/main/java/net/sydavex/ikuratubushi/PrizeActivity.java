@@ -131,7 +131,7 @@ public class PrizeActivity extends Activity {
 			}
 			TextView stuByText = new TextView(this);
 			stuByText.setTextColor(Color.WHITE);
-			stuByText.setTextSize(20 * screenScale);
+			stuByText.setTextSize(20);
 			stuByText.setText("-");
 			viewMap.get(i).addView(stuByText);
 		}

@@ -37,7 +37,7 @@ public class TitleMovieActivity extends Activity implements
 
 	private SurfaceView surfaceView;
 	private MediaPlayer mediaPlayer;
-	private Thread textControllThread;
+	private volatile Thread textControllThread;
 
 	/**
 	 * Shown in the last caption until the counter fetch succeeds.

@@ -1,6 +1,7 @@
 package net.sydavex.ikuratubushi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,6 +137,25 @@ public class IkuraActivityTest {
 		Intent soldout = shadowOf(game).getNextStartedActivity();
 		assertEquals(SoldoutActivity.class.getName(), soldout.getComponent().getClassName());
 		Robolectric.buildActivity(SoldoutActivity.class, soldout).setup();
+	}
+
+	/** The game's own threads: the render thread and the send thread. */
+	private static long gameThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(IkuraActivity.class.getName())).count();
+	}
+
+	@Test
+	public void aChangedSurfaceKeepsOneGameAndADestroyedOneEndsIt() throws Exception {
+		server = CounterServer.start(80, 999);
+		IkuraActivity game = play(true, true);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		await(() -> !progress.isShowing());
+		Device.showSurface(game, R.id.fullscreen_content);
+		assertSame(progress, ShadowDialog.getLatestDialog());
+		await(() -> gameThreads() == 2);
+		Device.destroySurfaces();
+		await(() -> gameThreads() == 0);
 	}
 
 	@Test
