@@ -65,7 +65,7 @@ public class IkuraActivity extends Activity {
 	private String userKeySecret;
 	private String userName;
 	long localTubushiNumber;
-	private long totalRemailnIkuraCount;
+	private long totalRemainIkuraCount;
 	protected static final float GESTURE_THRESHOLD_DIP = 16;
 
 	protected static final String PREFERENCE_KEY_LOCAL_TUBUSHI_NUMBER = "preferenceKeyLOCALTUBUSHINUMBER";
@@ -193,7 +193,7 @@ public class IkuraActivity extends Activity {
 	private Prize currentPrize;
 	
 	private static class Ikura {
-		public static float TUBURE_HIROMI_LEFT_MARGIN = 0 * screenScale;
+		public static float TUBURE_SHIROMI_LEFT_MARGIN = 0 * screenScale;
 		public static float TUBURE_SHIROMI_TOP_MARGIN = 1 * 32 * screenScale;
 		public static float TUBURE_SHIROMI_WIDTH = 1.4f * 32 * screenScale;
 		public static float TUBURE_SHIROMI_BOTTOM = 1.2f * 32 * screenScale;
@@ -202,7 +202,7 @@ public class IkuraActivity extends Activity {
 		public static float TUBURE_KIMI_WIDTH = 1.0f * 32 * screenScale;
 		public static float TUBURE_KIMI_BOTTOM = 1.1f * 32 * screenScale;
 
-		public static float HIROMI_LEFT_MARGIN = 0 * screenScale;
+		public static float SHIROMI_LEFT_MARGIN = 0 * screenScale;
 		public static float SHIROMI_TOP_MARGIN = 0 * screenScale;
 		public static float SHIROMI_WIDTH = 1.4f * 32 * screenScale;
 		public static float SHIROMI_BOTTOM = 1.2f * 32 * screenScale;
@@ -222,9 +222,9 @@ public class IkuraActivity extends Activity {
 		public boolean tubure;
 		
 		static Paint wakuPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		static Paint siromiPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		static Paint shiromiPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		static Paint kimiPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		static Paint hikariiPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		static Paint hikariPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		float ikuraRandom = random.nextFloat() * 10;
 		
 		static {
@@ -232,30 +232,30 @@ public class IkuraActivity extends Activity {
 			wakuPaint.setStyle(Paint.Style.STROKE);
 			wakuPaint.setStrokeWidth(1.5f);
 
-			siromiPaint.setColor(0xf9ff9966);
+			shiromiPaint.setColor(0xf9ff9966);
 			kimiPaint.setColor(0xddff6633);
-			hikariiPaint.setColor(0x99ffffff);
+			hikariPaint.setColor(0x99ffffff);
 		}
 		
 		public void draw(Canvas canvas) {
 			if (tubure) {
-				canvas.drawOval(new RectF(x + TUBURE_HIROMI_LEFT_MARGIN,
+				canvas.drawOval(new RectF(x + TUBURE_SHIROMI_LEFT_MARGIN,
 						y + TUBURE_SHIROMI_TOP_MARGIN, x + TUBURE_SHIROMI_WIDTH, y
-								+ TUBURE_SHIROMI_BOTTOM), siromiPaint);
+								+ TUBURE_SHIROMI_BOTTOM), shiromiPaint);
 				canvas.drawOval(new RectF(x + TUBURE_KIMI_LEFT_MARGIN + ikuraRandom, y
 						+ TUBURE_KIMI_TOP_MARGIN, x + TUBURE_KIMI_WIDTH + ikuraRandom, y
 						+ TUBURE_KIMI_BOTTOM), kimiPaint);
 			} else {
-				canvas.drawOval(new RectF(x + HIROMI_LEFT_MARGIN,
+				canvas.drawOval(new RectF(x + SHIROMI_LEFT_MARGIN,
 						y + SHIROMI_TOP_MARGIN, x + SHIROMI_WIDTH, y
-								+ SHIROMI_BOTTOM), siromiPaint);
+								+ SHIROMI_BOTTOM), shiromiPaint);
 				canvas.drawOval(new RectF(x + KIMI_LEFT_MARGIN + ikuraRandom, y
 						+ KIMI_TOP_MARGIN, x + KIMI_WIDTH + ikuraRandom, y
 						+ KIMI_BOTTOM), kimiPaint);
 				canvas.drawOval(new RectF(x + HIKARI_LEFT_MARGIN, y
 						+ HIKARI_TOP_MARGIN, x + HIKARI_WIDTH, y
-						+ HIKARI_BOTTOM), hikariiPaint);
-				canvas.drawOval(new RectF(x + HIROMI_LEFT_MARGIN,
+						+ HIKARI_BOTTOM), hikariPaint);
+				canvas.drawOval(new RectF(x + SHIROMI_LEFT_MARGIN,
 						y + SHIROMI_TOP_MARGIN, x + SHIROMI_WIDTH, y
 								+ SHIROMI_BOTTOM), wakuPaint);
 			}
@@ -306,7 +306,7 @@ public class IkuraActivity extends Activity {
 		public Bitmap bitmap;
 		protected double scale;
 		public int x;
-		protected int alfa;
+		protected int alpha;
 		protected long total;
 	}
 
@@ -382,14 +382,14 @@ public class IkuraActivity extends Activity {
 					totalNumberBackgroundPaint.setColor(0xffffffff);
 					totalNumberBackgroundPaint.setTextSize(25 * screenScale);
 					
-					Paint khouseNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-					khouseNumberPaint.setStyle(Paint.Style.FILL);
-					khouseNumberPaint.setColor(0xffaa1155);
-					khouseNumberPaint.setTextSize(20 * screenScale);
-					Paint khouseNumberBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-					khouseNumberBackgroundPaint.setStyle(Paint.Style.FILL);
-					khouseNumberBackgroundPaint.setColor(0xffffffff);
-					khouseNumberBackgroundPaint.setTextSize(20 * screenScale);
+					Paint localNumberPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+					localNumberPaint.setStyle(Paint.Style.FILL);
+					localNumberPaint.setColor(0xffaa1155);
+					localNumberPaint.setTextSize(20 * screenScale);
+					Paint localNumberBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+					localNumberBackgroundPaint.setStyle(Paint.Style.FILL);
+					localNumberBackgroundPaint.setColor(0xffffffff);
+					localNumberBackgroundPaint.setTextSize(20 * screenScale);
 					
 					Paint totalTitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					totalTitlePaint.setStyle(Paint.Style.FILL);
@@ -401,15 +401,15 @@ public class IkuraActivity extends Activity {
 					totalTitleBackgroundPaint.setColor(0xffffffff);
 					totalTitleBackgroundPaint.setTextSize(15 * screenScale);
 
-					Paint khouseTitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-					khouseTitlePaint.setStyle(Paint.Style.FILL);
-					khouseTitlePaint.setColor(0xffaa1155);
-					khouseTitlePaint.setTextSize(10 * screenScale);
+					Paint localTitlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+					localTitlePaint.setStyle(Paint.Style.FILL);
+					localTitlePaint.setColor(0xffaa1155);
+					localTitlePaint.setTextSize(10 * screenScale);
 					
-					Paint khouseTitleBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-					khouseTitleBackgroundPaint.setStyle(Paint.Style.FILL);
-					khouseTitleBackgroundPaint.setColor(0xffffffff);
-					khouseTitleBackgroundPaint.setTextSize(10 * screenScale);
+					Paint localTitleBackgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+					localTitleBackgroundPaint.setStyle(Paint.Style.FILL);
+					localTitleBackgroundPaint.setColor(0xffffffff);
+					localTitleBackgroundPaint.setTextSize(10 * screenScale);
 					
 					FontMetrics fontMetrics = totalNumberPaint.getFontMetrics();
 					fontMetrics.top = 100;
@@ -471,39 +471,39 @@ public class IkuraActivity extends Activity {
 										ikura.draw(canvas);
 									}
 									
-									if (0 != totalRemailnIkuraCount) {
-										String roopTimeText = String.format("%1$,3d", totalRemailnIkuraCount);
+									if (0 != totalRemainIkuraCount) {
+										String totalTimeText = String.format("%1$,3d", totalRemainIkuraCount);
 										String localTubushiTimeText = String.format("%1$,3d", IkuraActivity.this.localTubushiNumber);
-										int roopTextWidth = (int) totalNumberPaint.measureText(roopTimeText);
-										int localTubushiTimeTextWidth = (int) khouseNumberPaint.measureText(localTubushiTimeText);
+										int totalTimeTextWidth = (int) totalNumberPaint.measureText(totalTimeText);
+										int localTubushiTimeTextWidth = (int) localNumberPaint.measureText(localTubushiTimeText);
 										int totalTimeTitleWidth = (int) totalTitlePaint.measureText(remainsText);
-										int localTubushiTimeTitleWidth = (int) khouseTitlePaint.measureText(userName + " ");
-										int roopTextLeft = screenWidth - roopTextWidth - 8;
+										int localTubushiTimeTitleWidth = (int) localTitlePaint.measureText(userName + " ");
+										int totalTimeLeft = screenWidth - totalTimeTextWidth - 8;
 										int localTubushiTimeLeft = screenWidth - localTubushiTimeTextWidth - 8;
-										canvas.drawText(roopTimeText, roopTextLeft, totalNumberPaint.getTextSize() + 50 * screenScale + 2, totalNumberBackgroundPaint);
-										canvas.drawText(roopTimeText, roopTextLeft - 2, totalNumberPaint.getTextSize() + 50 * screenScale, totalNumberPaint);
+										canvas.drawText(totalTimeText, totalTimeLeft, totalNumberPaint.getTextSize() + 50 * screenScale + 2, totalNumberBackgroundPaint);
+										canvas.drawText(totalTimeText, totalTimeLeft - 2, totalNumberPaint.getTextSize() + 50 * screenScale, totalNumberPaint);
 										
-										canvas.drawText(localTubushiTimeText, localTubushiTimeLeft, totalNumberPaint.getTextSize() + 80 * screenScale + 2, khouseNumberBackgroundPaint);
-										canvas.drawText(localTubushiTimeText, localTubushiTimeLeft - 2, totalNumberPaint.getTextSize() + 80 * screenScale, khouseNumberPaint);
+										canvas.drawText(localTubushiTimeText, localTubushiTimeLeft, totalNumberPaint.getTextSize() + 80 * screenScale + 2, localNumberBackgroundPaint);
+										canvas.drawText(localTubushiTimeText, localTubushiTimeLeft - 2, totalNumberPaint.getTextSize() + 80 * screenScale, localNumberPaint);
 										
-										canvas.drawText(remainsText, roopTextLeft - totalTimeTitleWidth, totalNumberPaint.getTextSize() + 50 * screenScale + 2, totalTitleBackgroundPaint);
-										canvas.drawText(remainsText, roopTextLeft - totalTimeTitleWidth - 2, totalNumberPaint.getTextSize() + 50 * screenScale, totalTitlePaint);
+										canvas.drawText(remainsText, totalTimeLeft - totalTimeTitleWidth, totalNumberPaint.getTextSize() + 50 * screenScale + 2, totalTitleBackgroundPaint);
+										canvas.drawText(remainsText, totalTimeLeft - totalTimeTitleWidth - 2, totalNumberPaint.getTextSize() + 50 * screenScale, totalTitlePaint);
 										
-										canvas.drawText(userName + " ", localTubushiTimeLeft - localTubushiTimeTitleWidth, totalNumberPaint.getTextSize() + 80 * screenScale + 2, khouseTitleBackgroundPaint);
-										canvas.drawText(userName + " ", localTubushiTimeLeft - localTubushiTimeTitleWidth - 2, totalNumberPaint.getTextSize() + 80 * screenScale, khouseTitlePaint);
+										canvas.drawText(userName + " ", localTubushiTimeLeft - localTubushiTimeTitleWidth, totalNumberPaint.getTextSize() + 80 * screenScale + 2, localTitleBackgroundPaint);
+										canvas.drawText(userName + " ", localTubushiTimeLeft - localTubushiTimeTitleWidth - 2, totalNumberPaint.getTextSize() + 80 * screenScale, localTitlePaint);
 
 										if(currentPrize != null){
 											for (int i = screenHeight / 4; i < screenHeight * 3 / 4 ; i += 3) {
 												if(random.nextBoolean()){
 													int startX = random.nextInt(screenWidth);
 													int endX = random.nextInt(screenWidth) + startX;
-													canvas.drawLine(startX, i, endX, i, khouseNumberBackgroundPaint);
+													canvas.drawLine(startX, i, endX, i, localNumberBackgroundPaint);
 												}
 											}
 											Paint paint = new Paint();
-											// alfa runs from 511 down: fade in, then fade out
-											paint.setAlpha(currentPrize.alfa > 255 ? 511 - currentPrize.alfa : currentPrize.alfa);
-											currentPrize.alfa -= 16;
+											// alpha runs from 511 down: fade in, then fade out
+											paint.setAlpha(currentPrize.alpha > 255 ? 511 - currentPrize.alpha : currentPrize.alpha);
+											currentPrize.alpha -= 16;
 											currentPrize.x = (int) ((screenWidth - (currentPrize.bitmap.getWidth() * currentPrize.scale)) / 2);
 											canvas.drawBitmap(
 													currentPrize.bitmap, //
@@ -514,7 +514,7 @@ public class IkuraActivity extends Activity {
 													paint);
 											if(currentPrize.x >= screenWidth){
 												currentPrize = null;
-											} else if(currentPrize.alfa < 0){
+											} else if(currentPrize.alpha < 0){
 												currentPrize = null;
 											}
 										}
@@ -654,10 +654,10 @@ public class IkuraActivity extends Activity {
 						prize.total = currentTotal;
 						prize.scale = (double)(screenHeight * 2 / 5) / prize.bitmap.getHeight();
 						prize.x = (int) (prize.bitmap.getWidth() * prize.scale * -1);
-						prize.alfa = 255 + 256;
+						prize.alpha = 255 + 256;
 						currentPrize = prize;
 					}
-					totalRemailnIkuraCount = currentTotal;
+					totalRemainIkuraCount = currentTotal;
 				} catch (Throwable e) {
 					Log.v("", "", e);
 				}
