@@ -526,7 +526,7 @@ public class IkuraActivity extends Activity {
 									}
 									if (random.nextInt(3) == 0) {
 										Ikura ikura = new Ikura();
-										ikura.x = random.nextInt((int) (screenWidth - 1.4 * 32 * screenScale));
+										ikura.x = random.nextInt((int) (screenWidth - Ikura.SHIROMI_WIDTH));
 										ikura.y = random.nextInt(100) - 200;
 										ikuras.add(ikura);
 									}

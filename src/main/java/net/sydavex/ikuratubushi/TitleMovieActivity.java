@@ -118,7 +118,7 @@ public class TitleMovieActivity extends Activity implements
                     // The remaining count is 10000000000000 minus the first response line, with
                     // grouping separators. A reply of 123 gives 9,999,999,999,877. On any failure,
                     // the exception is logged and the placeholder stays.
-                    TitleMovieActivity.this.leastIkura = String.format("%1$,3d", 10000000000000L - Long.valueOf(br.readLine()));
+                    TitleMovieActivity.this.leastIkura = String.format("%1$,3d", IkuraActivity.SQLITE_MAX - Long.valueOf(br.readLine()));
                 }catch(Exception e) {
                     Log.v("", "", e);
                 }
