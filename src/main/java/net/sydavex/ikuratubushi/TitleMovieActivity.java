@@ -37,12 +37,12 @@ public class TitleMovieActivity extends Activity implements
 
 	private SurfaceView surfaceView;
 	private MediaPlayer mediaPlayer;
-	private volatile Thread textControllThread;
+	private volatile Thread textControlThread;
 
 	/**
 	 * Shown in the last caption until the counter fetch succeeds.
 	 */
-	private CharSequence leastIkura = "?????";
+	private CharSequence remainIkura = "?????";
 
 	public static void forward(Context context) {
 		Intent intent = new Intent(context, TitleMovieActivity.class);
@@ -76,13 +76,13 @@ public class TitleMovieActivity extends Activity implements
 		// The smaller ratio is used so the whole frame fits on the display. For example, 1080x1800
 		// gives a width ratio of 1.5 and a height ratio of 1.40625, so the surface becomes
 		// 1012x1800.
-		if (((double) display.getWidth() / SCREEN_WIDTH) < ((double) display
+		if ((display.getWidth() / SCREEN_WIDTH) < (display
 				.getHeight() / SCREEN_HEIGHT)) {
 			// 横に合わせる場合
-			screenRatio = (double) display.getWidth() / SCREEN_WIDTH;
+			screenRatio = display.getWidth() / SCREEN_WIDTH;
 		} else {
 			// 縦に合わせる場合
-			screenRatio = (double) display.getHeight() / SCREEN_HEIGHT;
+			screenRatio = display.getHeight() / SCREEN_HEIGHT;
 		}
 		ViewGroup.LayoutParams surfaceViewLayoutParams = surfaceView
 				.getLayoutParams();
@@ -90,8 +90,7 @@ public class TitleMovieActivity extends Activity implements
 		surfaceViewLayoutParams.height = (int) (screenRatio * SCREEN_HEIGHT);
 		surfaceView.setLayoutParams(surfaceViewLayoutParams);
 
-		SurfaceHolder surfaceHolde = surfaceView.getHolder();
-		surfaceHolde.addCallback(this);
+		surfaceView.getHolder().addCallback(this);
 	}
 
 	@Override
@@ -109,16 +108,14 @@ public class TitleMovieActivity extends Activity implements
         new Thread(){
             // Runs off the UI thread because Android rejects network calls on the main thread.
             public void run() {
-                URL obj = null;
                 try {
-                    obj = new URL("http://counter.example/counts");
-                    HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL("http://counter.example/counts").openConnection();
                     conn.setReadTimeout(10000);
                     final BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     // The remaining count is 10000000000000 minus the first response line, with
                     // grouping separators. A reply of 123 gives 9,999,999,999,877. On any failure,
                     // the exception is logged and the placeholder stays.
-                    TitleMovieActivity.this.leastIkura = String.format("%1$,3d", IkuraActivity.SQLITE_MAX - Long.valueOf(br.readLine()));
+                    TitleMovieActivity.this.remainIkura = String.format("%1$,3d", IkuraActivity.SQLITE_MAX - Long.parseLong(br.readLine()));
                 }catch(Exception e) {
                     Log.v("", "", e);
                 }
@@ -169,7 +166,7 @@ public class TitleMovieActivity extends Activity implements
 			mediaPlayer.start();
 			// Captions appear at 0, 4, 8, 12, 16 and 20 seconds. Each one is hidden 3 seconds
 			// later, except the last, which stays.
-			textControllThread = new Thread() {
+			textControlThread = new Thread() {
 				public void hideText() {
 					h.post(new Runnable() {
 						@Override
@@ -188,7 +185,7 @@ public class TitleMovieActivity extends Activity implements
 					int animStatus = 0;
 					// The loop stops after the 20 second caption, or once surfaceDestroyed clears
 					// the field.
-					while (textControllThread != null) {
+					while (textControlThread != null) {
 						pastTime = System.currentTimeMillis() - startTime;
 
 						if (animStatus == 0 && pastTime > 0) {
@@ -288,9 +285,9 @@ public class TitleMovieActivity extends Activity implements
 								public void run() {
 									topText.setText(R.string.title_human_beeing_must_squash1);
 									topText.startAnimation(showAnime);
-									// Reads leastIkura when the runnable runs. If the fetch has
+									// Reads remainIkura when the runnable runs. If the fetch has
 									// not finished, the placeholder is shown.
-									middleText.setText(leastIkura);
+									middleText.setText(remainIkura);
 									middleText.startAnimation(showAnime);
 									bottomText
 											.setText(R.string.title_human_beeing_must_squash2);
@@ -305,7 +302,7 @@ public class TitleMovieActivity extends Activity implements
 					}
 				}
 			};
-			textControllThread.start();
+			textControlThread.start();
 
 			//
 			// タップされたら、いくらっちぽっぷの画面へ進む
@@ -337,9 +334,9 @@ public class TitleMovieActivity extends Activity implements
 			mediaPlayer.release();
 		}
 
-		if (textControllThread != null) {
+		if (textControlThread != null) {
 			// Clearing the field makes the caption loop exit at its next check.
-			textControllThread = null;
+			textControlThread = null;
 		}
 	}
 
