@@ -57,7 +57,7 @@ public class PrizeActivity extends Activity {
 		activity.startActivityForResult(intent, requestCode);
 	}
 
-	Map<Long, Boolean> putedeMap;
+	Map<Long, Boolean> earnedMap;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,7 @@ public class PrizeActivity extends Activity {
 			viewMap.put(i, gridLayout);
 		}
 
-		putedeMap = new HashMap<Long, Boolean>();
+		earnedMap = new HashMap<Long, Boolean>();
 
 		//
 		// データプロット
@@ -124,16 +124,16 @@ public class PrizeActivity extends Activity {
 		// もらえなかった賞を表示
 		//
 		for (long i = 10000000L; i >= 1000L; i = i / 10L) {
-			// putedeMap is filled only by addPrizeView, so this loop must run after the plotting
+			// earnedMap is filled only by addPrizeView, so this loop must run after the plotting
 			// loop.
-			if (putedeMap.containsKey(i) && putedeMap.get(i)) {
+			if (earnedMap.containsKey(i) && earnedMap.get(i)) {
 				continue;
 			}
-			TextView stuByText = new TextView(this);
-			stuByText.setTextColor(Color.WHITE);
-			stuByText.setTextSize(20);
-			stuByText.setText("-");
-			viewMap.get(i).addView(stuByText);
+			TextView placeholderText = new TextView(this);
+			placeholderText.setTextColor(Color.WHITE);
+			placeholderText.setTextSize(20);
+			placeholderText.setText("-");
+			viewMap.get(i).addView(placeholderText);
 		}
 
 	}
@@ -150,7 +150,7 @@ public class PrizeActivity extends Activity {
 		ImageView prizeImage = (ImageView) prizeLayout
 				.findViewById(R.id.prizeImage);
 		prizeImage.setImageResource(imageMap.get(prizeData.span));
-		putedeMap.put(prizeData.span, true);
+		earnedMap.put(prizeData.span, true);
 		viewGroup.addView(prizeLayout);
 	}
 }
