@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class PrizeData {
     private static final String
-            PREFERENCE_BACE_KEY = "",
+            PREFERENCE_BASE_KEY = "",
             PREFERENCE_KEY = "PRIZES";
 
     public final long span, count, time;
@@ -39,7 +39,7 @@ public class PrizeData {
             List<PrizeData> prizes = new ArrayList<PrizeData>();
             // When nothing has been saved yet, the "[]" default yields an empty list.
             String prizesString = context.getSharedPreferences(
-                    PREFERENCE_BACE_KEY, Context.MODE_PRIVATE).getString(PREFERENCE_KEY, "[]");
+                    PREFERENCE_BASE_KEY, Context.MODE_PRIVATE).getString(PREFERENCE_KEY, "[]");
             JSONArray jsonArray = new JSONArray(prizesString);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject jobj = jsonArray.getJSONObject(i);
@@ -72,7 +72,7 @@ public class PrizeData {
                 jsonArray.put(jobj);
             }
             SharedPreferences.Editor editor = context.getSharedPreferences(
-                    PREFERENCE_BACE_KEY, Context.MODE_PRIVATE).edit();
+                    PREFERENCE_BASE_KEY, Context.MODE_PRIVATE).edit();
             // commit() writes synchronously and replaces the whole stored list.
             editor.putString(PREFERENCE_KEY, jsonArray.toString()).commit();
         }
